@@ -6,6 +6,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Adds a Hawk Authorization header to each request. On a Hawk 401 carrying a ts value, it sets the
  * clock offset and retries once. Instances come only from the builder.
@@ -41,7 +49,7 @@ class HawkInterceptor implements Interceptor {
         Buffer validatedBuffer = null;
         String contentType = null;
         if (body != null) {
-            ContentType bodyType = body.contentType();
+            okhttp3.MediaType bodyType = body.contentType();
             // Parameters such as charset are dropped from the content type. A body is expected to
             // report a content type.
             contentType = bodyType.type() + "/" + bodyType.subtype();
@@ -57,7 +65,7 @@ class HawkInterceptor implements Interceptor {
         }
 
         String authHeader = credentials.createAuthorization(
-            request.url().getUrl(),
+            request.url().toString(),
             request.method(),
             contentType,
             payload != null ? payload.toString() : null,

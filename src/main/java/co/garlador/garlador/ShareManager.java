@@ -140,7 +140,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
 
     public ShareManager(Context context) {
         this.context = context;
-        ServiceLocator serviceLocator = ServiceLocator.getInstance();
+        ComponentFactory serviceLocator = ComponentFactory.getInstance();
         this.serializer = serviceLocator.getSerializer();
         this.clientStorage = serviceLocator.getClientStorage();
         this.recordingManager = serviceLocator.getRecordingManager();
@@ -149,7 +149,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
         this.apiClient.addSharesObserver(this);
         this.apiClient.addShareListener(this);
         this.eventTracker = serviceLocator.getEventTracker();
-        this.preferences = ServiceLocator.getInstance().getPreferences();
+        this.preferences = ComponentFactory.getInstance().getPreferences();
         this.shareHandler = AndroidUtils.createHandler("ShareThread");
         this.targetManager = serviceLocator.getTargetManager();
 

@@ -1,0 +1,10 @@
+package co.garlador.garlador;
+
+/**
+ * Thrown by ShareSerializer on malformed JSON.
+ */
+class JsonException extends Exception {
+    JsonException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+package co.garlador.garlador;
+
+/**
+ * What a recording tells about itself.
+ */
+interface RecordingInfo {
+    int getScore();
+}
