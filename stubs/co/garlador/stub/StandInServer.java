@@ -73,6 +73,7 @@ public final class StandInServer {
     }
 
     public void start() throws IOException {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
