@@ -73,8 +73,13 @@ public final class StandInServer {
     }
 
     public void start() throws IOException {
+        start(0);
+    }
+
+    /** Listens on the port; 0 picks a free one. */
+    public void start(int port) throws IOException {
         java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 
     public void shutdown() throws IOException {
