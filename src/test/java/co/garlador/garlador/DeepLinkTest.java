@@ -58,7 +58,7 @@ public class DeepLinkTest {
     public void linkOpenedOnAnotherDevice() throws Exception {
         start();
         ComponentFactory.getInstance().getApiClient().uploadShare(new Share(null, null, new ReferralCode(null, "s1")));
-        assertTrue(TestSupport.await(() -> server.shares().containsKey("s1") && event("session") != null && event("device-info") != null));
+        assertTrue(TestSupport.await(() -> server.shares().containsKey("s1") && server.events().size() == 4));
         String deviceA = new DeviceIdentity(activity).getId();
 
         TestSupport.reset();
