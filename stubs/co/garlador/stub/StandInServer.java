@@ -76,9 +76,17 @@ public final class StandInServer {
         start(0);
     }
 
-    /** Listens on the port; 0 picks a free one. */
+    /**
+     * Listens on the port; 0 picks a free one. A port given to MockWebServer is reused, so a
+     * stopped stand-in's port can take a new one at once.
+     */
     public void start(int port) throws IOException {
         java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
+        if (port == 0) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
         server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 

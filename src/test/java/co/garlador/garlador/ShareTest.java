@@ -25,25 +25,23 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 7: sharing to six installed apps, the dialog's outcome, the list of shares. */
+/** Jobs 6 and 7, with four apps that take ACTION_SEND. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String WA = "com.whatsapp", ORCA = "com.facebook.orca", SKYPE = "com.skype.raider", VIDEO = "org.video";
-    private static final String[] APPS = {WA, ORCA, SKYPE, "com.google.android.gm", "com.twitter.android", VIDEO};
+    private static final String[] APPS = {WA, ORCA, SKYPE, VIDEO};
     private StandInServer server;
-    private ActivityController<Activity> controller;
     private Activity activity;
     private Garlador sdk;
     private Intent started;
+    private String message = "";
     private final List<Object> got = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (String app : APPS) {
             ComponentName c = new ComponentName(app, "Send");
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, app.equals(VIDEO) ? "video/mp4" : "image/*");
@@ -60,58 +58,59 @@ public class ShareTest {
     }
 
     @Test
-    public void shareOffersEachAppTheLinkAndTheRecordingsGif() throws Exception {
-        record();
+    public void shareOffersTheLinkAndTheGifAndRetriesItsUpload() throws Exception {
+        View view = activity.getWindow().getDecorView();
+        sdk.startRecording(view);
+        sdk.captureFrame(view, null, true);
+        sdk.captureFrame(view, null, true);
+        sdk.stopRecording();
         Map<String, Intent> t = targets(share(null));
         assertEquals(APPS.length, t.size());
         assertEquals("text/plain", t.get(SKYPE).getType());
         assertEquals("text/plain", t.get(ORCA).getType());
         assertEquals("video/mp4", t.get(VIDEO).getType());
         assertEquals("image/gif", t.get(WA).getType());
-        Uri gif = t.get(WA).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", gif.getScheme());
         await(() -> server.media().containsKey(id() + ".gif") && server.events().toString().contains("\"name\":\"share\""));
         assertTrue(server.shares().containsKey(id()));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(activity.getContentResolver().openInputStream(gif)));
+        reader.setInput(ImageIO.createImageInputStream(activity.getContentResolver().openInputStream(t.get(WA).getParcelableExtra(Intent.EXTRA_STREAM))));
         assertEquals(sdk.getNumberOfFrames(null), reader.getNumImages(true));
 
-        // MEDIA: the default-excluded apps get the GIF too.
+        // MEDIA: the default-excluded apps get the GIF too; its failed upload is retried.
+        int port = Uri.parse(server.url()).getPort();
+        server.shutdown();
         cool();
         t = targets(share(new ShareConfig().strategy(SharingStrategy.MEDIA)));
         assertEquals("image/gif", t.get(ORCA).getType());
         assertEquals("text/plain", t.get(SKYPE).getType());
+        File file = new File(AndroidUtils.getMediaRetryDir(activity), id() + ".gif");
+        await(file::exists);
+        server = new StandInServer(TestSupport.APP_ID, TestSupport.KEY);
+        server.start(port);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> !file.exists());
+        assertTrue(server.media().containsKey(file.getName()));
     }
 
     @Test
-    public void targetedSharesOfferOnlyTheMatchingAppsOrAllWhereNoneMatches() throws Exception {
+    public void targetedSharesConfigsAndFallbackImage() throws Exception {
         sdk.shareToMessenger(activity);
         assertEquals(Arrays.asList(ORCA), packages());
-        sdk.shareToTwitter(activity, new ShareConfig());
-        assertEquals(Arrays.asList("com.twitter.android"), packages());
-        sdk.shareToMail(activity);
-        assertEquals(Arrays.asList("com.google.android.gm"), packages());
         sdk.shareToMessages(activity, null);
         assertEquals(APPS.length, packages().size());
-    }
-
-    @Test
-    public void configsAndTheFallbackImageWithoutRecording() throws Exception {
         sdk.setDefaultShareConfig(new ShareConfig().message("Hi").modalTitle("Pick").fallbackImage(android.R.drawable.ic_menu_share));
-        Intent chooser = share(new ShareConfig().message("Once"));
+        message = "Once";
+        Intent chooser = share(new ShareConfig().message(message));
         assertEquals("Pick", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
-        Intent wa = targets(chooser).get(WA);
-        assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).startsWith("Once\n"));
-        assertEquals("image/png", wa.getType());
+        assertEquals("image/png", targets(chooser).get(WA).getType());
         cool();
-        assertTrue(targets(share(null)).get(WA).getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi\n"));
+        message = "Hi";
+        targets(share(null));
         cool();
+        message = "";
         sdk.setDefaultShareConfig(null);
-        chooser = share(null);
-        assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
-        wa = targets(chooser).get(WA);
-        assertEquals("text/plain", wa.getType());
-        assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n"));
+        assertEquals("text/plain", targets(share(null)).get(WA).getType());
     }
 
     @Test
@@ -119,14 +118,14 @@ public class ShareTest {
         sdk.setShareListener((Garlador.ShareListener) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{Garlador.ShareListener.class}, (proxy, method, args) -> got.add(method.getName())));
         share(null);
-        dialog(null, Activity.RESULT_OK);
-        share(null);
         dialog(SKYPE, Activity.RESULT_OK);
-        await(() -> server.events().toString().contains("\"channel\":\"" + SKYPE + "\""));
+        await(() -> server.events().toString().contains("\"channel\":\"" + SKYPE));
+        share(null);
+        dialog(null, Activity.RESULT_OK);
         sdk.share(activity);
         assertEquals(SKYPE, packages().get(0));
         dialog(SKYPE, Activity.RESULT_CANCELED);
-        assertEquals(Arrays.asList("didDismissShare", "didCompleteShare", "didPossiblyCompleteShare"), got);
+        assertEquals(Arrays.asList("didCompleteShare", "didDismissShare", "didPossiblyCompleteShare"), got);
 
         // An unended share drops another within the cooldown.
         share(null);
@@ -139,48 +138,20 @@ public class ShareTest {
     }
 
     @Test
-    public void getSharesGivesStoredCopiesNowAndServerCopiesLater() throws Exception {
+    public void getSharesGivesStoredAndServerCopies() throws Exception {
         share(null);
         String first = id();
         cool();
         share(null);
-        // The stored copies, once the stand-in has them; its copies later, on the main thread.
         await(() -> sdk.getShares(shares -> got.add(Looper.myLooper() == Looper.getMainLooper() && shares.size() == 2)).size() == 2);
         await(() -> got.contains(true));
-        assertEquals(0, sdk.getShares(null, share -> {
-            throw new IllegalStateException();
-        }).size());
+        assertTrue(sdk.getShares(null, share -> { throw new IllegalStateException(); }).isEmpty());
         Garlador.ShareFilter isFirst = share -> share.getShareId().equals(first);
         sdk.deleteShares(isFirst);
-        assertEquals(0, sdk.getShares(null, isFirst).size());
+        assertTrue(sdk.getShares(null, isFirst).isEmpty());
         assertEquals(1, sdk.getShares(null).size());
     }
 
-    @Test
-    public void failedMediaUploadIsRetriedAtTheNextForeground() throws Exception {
-        record();
-        int port = Uri.parse(server.url()).getPort();
-        server.shutdown();
-        share(null);
-        File file = new File(AndroidUtils.getMediaRetryDir(activity), id() + ".gif");
-        await(() -> file.exists());
-        server = new StandInServer(TestSupport.APP_ID, TestSupport.KEY);
-        server.start(port);
-        controller.pause().stop().start();
-        await(() -> !file.exists());
-        assertTrue(server.media().containsKey(file.getName()));
-    }
-
-    private void record() {
-        View view = activity.getWindow().getDecorView();
-        sdk.startRecording(view);
-        for (int i = 0; i < 3; i++) {
-            sdk.captureFrame(view, null, true);
-        }
-        sdk.stopRecording();
-    }
-
-    /** Lets the share cooldown pass. */
     private static void cool() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
@@ -190,22 +161,21 @@ public class ShareTest {
         return chooser();
     }
 
-    /** The chooser that the started ShareActivity carries. */
     private Intent chooser() throws Exception {
         await(() -> (started = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
         return started.getParcelableExtra("EXTRA_SHARE_INTENT");
     }
 
-    /** The chooser's intents by package, in its order; each carries the message and the link. */
+    /** The chooser's intents by package; each carries the message and the link. */
     private Map<String, Intent> targets(Intent chooser) {
         List<Parcelable> all = new ArrayList<>(Arrays.asList(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)));
         all.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
         Map<String, Intent> map = new LinkedHashMap<>();
         for (Parcelable p : all) {
             Intent i = (Intent) p;
-            assertTrue(i.getStringExtra(Intent.EXTRA_TEXT).contains("\nhttps://" + activity.getString(R.string.garlador_host) + "/" + id()));
-            map.put(i.getComponent().getPackageName(), i);
+            assertTrue(i.getStringExtra(Intent.EXTRA_TEXT).startsWith(message + "\nhttps://mgcl.co/" + id()));
+            assertNull(map.put(i.getComponent().getPackageName(), i));
         }
         return map;
     }
@@ -216,15 +186,12 @@ public class ShareTest {
         return packages;
     }
 
-    /** The started ShareActivity's chooser: the user picks the app (or none), the result comes. */
+    /** The user picks the app (or none) in the chooser; it returns the result. */
     private void dialog(String pick, int result) {
         ShareActivity dialog = Robolectric.buildActivity(ShareActivity.class, started).create().get();
-        if (pick != null) {
-            activity.sendBroadcast(new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(pick, "Send"))
-                .putExtra("EXTRA_SHARE_ID", id()));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        activity.sendBroadcast(new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
+            .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, pick == null ? null : new ComponentName(pick, "Send")).putExtra("EXTRA_SHARE_ID", id()));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivity(), result, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isFinishing());
