@@ -129,10 +129,11 @@ public class ShareTest {
 
         // An unended share drops another within the cooldown.
         share(null);
-        sdk.share(activity, new ShareConfig().modalTitle("Dropped"));
+        sdk.share(activity);
         cool();
         sdk.setShareListener(null);
-        assertEquals("Share", share(null).getCharSequenceExtra(Intent.EXTRA_TITLE));
+        share(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         dialog(WA, Activity.RESULT_OK);
         assertEquals(3, got.size());
     }
