@@ -56,9 +56,12 @@ public class DeepLinkTest {
     /** A's share opened on B: B hears of the click and the opening, A of B's opening. */
     @Test
     public void linkOpenedOnAnotherDevice() throws Exception {
+        TestSupport.reset();
         start();
         ComponentFactory.getInstance().getApiClient().uploadShare(new Share(null, null, new ReferralCode(null, "s1")));
-        assertTrue(TestSupport.await(() -> server.shares().containsKey("s1") && server.events().size() == 4));
+        assertTrue(TestSupport.await(() -> server.shares().containsKey("s1")
+            && TestSupport.received(server, "device-info", "app-version", "session", "install")));
+        System.out.println("EVENTS " + server.refused() + " " + server.stale() + " " + server.url() + " " + System.getProperty("garlador.apiUrl") + " " +  ComponentFactory.getInstance().getClientStorage().getSessionId() + server.events() + server.shares());
         String deviceA = new DeviceIdentity(activity).getId();
 
         TestSupport.reset();
@@ -76,8 +79,8 @@ public class DeepLinkTest {
         assertTrue(received.getCreatedAt() > 0);
         // A share made in this session carries the share that opened it.
         b.share(activity);
-        assertTrue(TestSupport.await(() -> event("share") != null));
-        assertEquals("s1", event("share").getJSONObject("data").getString("shareId"));
+        assertTrue(TestSupport.await(() -> TestSupport.event(server, "share") != null));
+        assertEquals("s1", TestSupport.event(server, "share").getJSONObject("data").getString("shareId"));
 
         got.clear();
         TestSupport.reset();
@@ -118,14 +121,5 @@ public class DeepLinkTest {
             n += r.getPath().endsWith("/opens") ? 1 : 0;
         }
         return n;
-    }
-
-    private JSONObject event(String name) throws Exception {
-        for (JSONObject e : server.events()) {
-            if (e.getString("name").equals(name)) {
-                return e;
-            }
-        }
-        return null;
     }
 }

@@ -50,10 +50,10 @@ public class ServerTest {
             }
         });
         Garlador.submitDebugData("help");
-        assertTrue(TestSupport.await(() -> event("session") != null && event("device-info") != null && !got.isEmpty() && !server.debugReports().isEmpty()));
+        assertTrue(TestSupport.await(() -> TestSupport.event(server, "session") != null && TestSupport.event(server, "device-info") != null && !got.isEmpty() && !server.debugReports().isEmpty()));
         DeviceIdentity identity = new DeviceIdentity(activity);
         assertEquals(server.userId(identity.getId()), got.get(0));
-        assertEquals(ComponentFactory.getInstance().getClientStorage().getSessionId(), event("session").getString("sessionId"));
+        assertEquals(ComponentFactory.getInstance().getClientStorage().getSessionId(), TestSupport.event(server, "session").getString("sessionId"));
         assertEquals(0, server.refused());
 
         ApiClient bad = new ApiClient("wrong", TestSupport.APP_ID, identity, server.url(), "p", null, null, null);
@@ -82,7 +82,7 @@ public class ServerTest {
         for (int i = 0; i < 2; i++) {
             server.events().clear();
             TestSupport.start(activity, server);
-            assertTrue(TestSupport.await(() -> event("device-info") != null));
+            assertTrue(TestSupport.await(() -> TestSupport.event(server, "device-info") != null));
             assertEquals(1, server.stale());
             assertTrue(Math.abs(ClockOffset.getLocalTimeOffset()) < 2000);
             assertEquals(ClockOffset.getLocalTimeOffset(), prefs.getLong("garlador-local-time-offset", 1));
@@ -120,18 +120,9 @@ public class ServerTest {
         assertEquals(user, sent.getData().get("receiverUserId"));
         assertEquals("s1", sent.getShare().getShareId());
         assertEquals(user, byType.get(EventType.RECEIVED_SHARE_OPENED).getData().get("senderUserId"));
-        JSONObject click = event("link-clicked");
+        JSONObject click = TestSupport.event(server, "link-clicked");
         assertTrue(click.getBoolean("legacy"));
         assertEquals("https://mgcl.co/s1", click.getJSONObject("data").getJSONObject("values").getString("url"));
         assertEquals("wrap", server.accepted().get(0).getHeader("X-Garlador-Wrapper"));
-    }
-
-    private JSONObject event(String name) throws Exception {
-        for (JSONObject e : server.events()) {
-            if (e.getString("name").equals(name)) {
-                return e;
-            }
-        }
-        return null;
     }
 }

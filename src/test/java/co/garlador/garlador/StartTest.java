@@ -47,13 +47,13 @@ public class StartTest {
         Garlador g = TestSupport.start(activity, server);
         assertSame(g, Garlador.getInstance());
         assertSame(g, Garlador.start(activity, server.config()));
-        assertTrue(TestSupport.await(() -> names().containsAll(java.util.Arrays.asList("device-info", "app-version", "session", "install"))));
-        assertEquals("1.0", event("app-version").getJSONObject("data").getJSONObject("values").get("version"));
+        assertTrue(TestSupport.await(() -> TestSupport.received(server, "device-info", "app-version", "session", "install")));
+        assertEquals("1.0", TestSupport.event(server, "app-version").getJSONObject("data").getJSONObject("values").get("version"));
 
         server.events().clear();
         TestSupport.start(activity, server);
-        assertTrue(TestSupport.await(() -> names().contains("session")));
-        assertFalse(names().contains("install"));
+        assertTrue(TestSupport.await(() -> TestSupport.received(server, "session")));
+        assertNull(TestSupport.event(server, "install"));
     }
 
     /** The other forms of start(); a malformed config gives null. */
@@ -75,8 +75,8 @@ public class StartTest {
     public void resetIdentityTakesEffectAtNextConstruction() throws Exception {
         Set<String> ids = new HashSet<>();
         for (boolean reset : new boolean[]{false, false, true}) {
-            server.accepted().clear();
             TestSupport.reset();
+            server.accepted().clear();
             if (reset) {
                 Garlador.resetIdentity();
             }
@@ -120,22 +120,5 @@ public class StartTest {
         controller.start();
         assertTrue(TestSupport.await(() -> server.shares().containsKey("p1")));
         assertNotEquals(session, ComponentFactory.getInstance().getClientStorage().getSessionId());
-    }
-
-    private Set<String> names() throws Exception {
-        Set<String> names = new HashSet<>();
-        for (JSONObject e : server.events()) {
-            names.add(e.getString("name"));
-        }
-        return names;
-    }
-
-    private JSONObject event(String name) throws Exception {
-        for (JSONObject e : server.events()) {
-            if (e.getString("name").equals(name)) {
-                return e;
-            }
-        }
-        return null;
     }
 }
