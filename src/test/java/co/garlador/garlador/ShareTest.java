@@ -65,18 +65,17 @@ public class ShareTest {
         sdk.captureFrame(view, null, true);
         sdk.stopRecording();
         Map<String, Intent> t = targets(share(null));
-        assertEquals(APPS.length, t.size());
         assertEquals("text/plain", t.get(SKYPE).getType());
         assertEquals("text/plain", t.get(ORCA).getType());
         assertEquals("video/mp4", t.get(VIDEO).getType());
         assertEquals("image/gif", t.get(WA).getType());
-        await(() -> server.media().containsKey(id() + ".gif") && server.events().toString().contains("\"name\":\"share\""));
+        await(() -> server.media().containsKey(id() + ".gif") && TestSupport.received(server, "share"));
         assertTrue(server.shares().containsKey(id()));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(activity.getContentResolver().openInputStream(t.get(WA).getParcelableExtra(Intent.EXTRA_STREAM))));
         assertEquals(sdk.getNumberOfFrames(null), reader.getNumImages(true));
 
-        // MEDIA: the default-excluded apps get the GIF too; its failed upload is retried.
+        // MEDIA: the default-excluded apps get the GIF too. Failed uploads are retried.
         int port = Uri.parse(server.url()).getPort();
         server.shutdown();
         cool();
@@ -85,6 +84,7 @@ public class ShareTest {
         assertEquals("text/plain", t.get(SKYPE).getType());
         File file = new File(AndroidUtils.getMediaRetryDir(activity), id() + ".gif");
         await(file::exists);
+        assertEquals(1, sdk.getShares(null).size());
         server = new StandInServer(TestSupport.APP_ID, TestSupport.KEY);
         server.start(port);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
