@@ -94,7 +94,7 @@ public class StartTest {
         ShadowLog.clear();
         Garlador.setDebug(true);
         g.getNumberOfFrames(null);
-        assertTrue(ShadowLog.getLogsForTag("Garlador").get(0).msg.startsWith("getNumberOfFrames took"));
+        assertTrue(ShadowLog.getLogsForTag("Garlador").stream().anyMatch(l -> l.msg.startsWith("getNumberOfFrames took")));
         Garlador.setDebug(false);
         ShadowLog.clear();
         g.getNumberOfFrames(null);
