@@ -24,10 +24,6 @@ class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
     }
 
-    boolean isInBackground() {
-        return inBackground;
-    }
-
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
         started++;
