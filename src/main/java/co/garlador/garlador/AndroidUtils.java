@@ -45,7 +45,7 @@ final class AndroidUtils {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(new Canvas(bitmap));
-        File file = new File(getFallbackDir(context), "fallback-" + resourceId + ".png");
+        File file = new File(getMediaDir(context), "fallback-" + resourceId + ".png");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             return file;
@@ -58,7 +58,7 @@ final class AndroidUtils {
     /** A copy of the asset in a file, or null when it cannot be read. */
     @Nullable
     static File assetToFile(@NonNull Context context, @NonNull String assetPath) {
-        File file = new File(getFallbackDir(context), new File(assetPath).getName());
+        File file = new File(getMediaDir(context), new File(assetPath).getName());
         try (InputStream in = context.getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -128,8 +128,9 @@ final class AndroidUtils {
         });
     }
 
+    /** The directory of the files that GarladorFileProvider serves. */
     @NonNull
-    private static File getFallbackDir(@NonNull Context context) {
+    static File getMediaDir(@NonNull Context context) {
         File dir = new File(context.getCacheDir(), "garlador-media");
         dir.mkdirs();
         return dir;

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Serves the SDK's media files, those in the cache's "garlador-media" directory, read-only to
+ * Serves the SDK's media files, those in AndroidUtils.getMediaDir, read-only to
  * the apps a share grants them to.
  */
 public class GarladorFileProvider extends ContentProvider {
@@ -32,7 +32,7 @@ public class GarladorFileProvider extends ContentProvider {
 
     /** The served file of the uri; only its last segment counts, so it stays in the directory. */
     private File getFile(@NonNull Uri uri) {
-        return new File(new File(getContext().getCacheDir(), "garlador-media"), new File(uri.getPath()).getName());
+        return new File(AndroidUtils.getMediaDir(getContext()), new File(uri.getPath()).getName());
     }
 
     @Override

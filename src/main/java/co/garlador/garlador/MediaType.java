@@ -33,8 +33,6 @@ enum MediaType {
      */
     @NonNull
     File createFile(@NonNull Context context, @Nullable String recordingId, @Nullable String sessionId) {
-        File dir = new File(context.getCacheDir(), "garlador-media");
-        dir.mkdirs();
-        return new File(dir, sessionId + "-" + recordingId + extension);
+        return new File(AndroidUtils.getMediaDir(context), sessionId + "-" + recordingId + extension);
     }
 }
