@@ -280,7 +280,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
         Recording recording = recordingManager.resolve(recordingConfig);
 
         if (recording.getSessionId() == null) {
-            String savedSessionId = null;
+            String savedSessionId = clientStorage.getSessionId();
             recording.setSessionId(savedSessionId);
         }
 

@@ -51,8 +51,8 @@ class TargetManager {
     }
 
     /**
-     * An app that takes GIFs gets GIF, one that takes video but no GIF gets MP4, a text-only app
-     * GIF. Each activity is listed once.
+     * An app that takes GIFs gets GIF, one that takes video but no GIF gets MP4 where MP4 can be
+     * made, a text-only app GIF. Each activity is listed once.
      */
     synchronized void refresh() {
         String[] types = {"image/gif", "video/mp4", "text/plain"};
@@ -60,6 +60,9 @@ class TargetManager {
         PackageManager pm = context.getPackageManager();
         Map<String, ShareTarget> found = new LinkedHashMap<>();
         for (int i = 0; i < types.length; i++) {
+            if (!media[i].isAvailable(context)) {
+                continue;
+            }
             for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_SEND).setType(types[i]), 0)) {
                 ActivityInfo a = info.activityInfo;
                 String key = a.packageName + "/" + a.name;

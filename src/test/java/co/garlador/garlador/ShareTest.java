@@ -45,7 +45,9 @@ public class ShareTest {
         for (String app : APPS) {
             ComponentName c = new ComponentName(app, "Send");
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, app.equals(VIDEO) ? "video/mp4" : "image/*");
-            filter.addDataType("text/plain");
+            if (!app.equals(VIDEO)) {
+                filter.addDataType("text/plain");
+            }
             shadowOf(activity.getPackageManager()).addActivityIfNotPresent(c);
             shadowOf(activity.getPackageManager()).addIntentFilterForActivity(c, filter);
         }
@@ -67,7 +69,7 @@ public class ShareTest {
         Map<String, Intent> t = targets(share(null));
         assertEquals("text/plain", t.get(SKYPE).getType());
         assertEquals("text/plain", t.get(ORCA).getType());
-        assertEquals("video/mp4", t.get(VIDEO).getType());
+        assertNull(t.get(VIDEO)); // Robolectric makes no MP4: a video-only app is no target
         assertEquals("image/gif", t.get(WA).getType());
         await(() -> server.media().containsKey(id() + ".gif") && TestSupport.received(server, "share"));
         assertTrue(server.shares().containsKey(id()));
@@ -98,12 +100,14 @@ public class ShareTest {
         sdk.shareToMessenger(activity);
         assertEquals(Arrays.asList(ORCA), packages());
         sdk.shareToMessages(activity, null);
-        assertEquals(APPS.length, packages().size());
+        assertEquals(APPS.length - 1, packages().size());
         sdk.setDefaultShareConfig(new ShareConfig().message("Hi").modalTitle("Pick").fallbackImage(android.R.drawable.ic_menu_share));
         message = "Once";
         Intent chooser = share(new ShareConfig().message(message));
         assertEquals("Pick", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         assertEquals("image/png", targets(chooser).get(WA).getType());
+        await(() -> server.shares().containsKey(id()));
+        assertEquals(ComponentFactory.getInstance().getClientStorage().getSessionId(), server.shares().get(id()).getString("sessionId"));
         cool();
         message = "Hi";
         targets(share(null));
