@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 /**
- * Counts started activities and calls the listener when the app comes back to the foreground.
+ * Counts started activities and calls the listener when the app comes back to the foreground. The
+ * session's absence is measured from the moment the app went to the background.
  */
 class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     private final Context context;
@@ -39,6 +40,7 @@ class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         started = Math.max(0, started - 1);
         if (started == 0) {
             inBackground = true;
+            ComponentFactory.getInstance().getSessionManager().markActive();
         }
     }
 

@@ -24,6 +24,11 @@ class SessionManager {
         if (now - lastActive > SESSION_TIMEOUT_MS) {
             clientStorage.startSession();
         }
-        preferences.edit().putLong("garlador-session-last-active", now).apply();
+        markActive();
+    }
+
+    /** Now is the last active moment; called too as the app goes to the background. */
+    void markActive() {
+        preferences.edit().putLong("garlador-session-last-active", Hawk.now()).apply();
     }
 }
