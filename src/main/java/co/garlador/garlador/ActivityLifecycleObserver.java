@@ -6,15 +6,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Hands the Garlador link that an activity was opened with to the DeepLinkHandler, once per link.
+ * Hands the Garlador link that an activity was opened with to the DeepLinkHandler.
  */
 class ActivityLifecycleObserver implements Application.ActivityLifecycleCallbacks {
     private final DeepLinkHandler deepLinkHandler;
-    private final Set<Uri> handled = new HashSet<>();
 
     ActivityLifecycleObserver(@NonNull DeepLinkHandler deepLinkHandler) {
         this.deepLinkHandler = deepLinkHandler;
@@ -23,7 +19,7 @@ class ActivityLifecycleObserver implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
         Uri uri = activity.getIntent() != null ? activity.getIntent().getData() : null;
-        if (uri != null && GarladorUtils.isGarladorUri(uri) && handled.add(uri)) {
+        if (uri != null && GarladorUtils.isGarladorUri(uri)) {
             deepLinkHandler.handle(uri, false);
         }
     }

@@ -6,15 +6,20 @@ import android.support.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Resolves a link's share with the server, which records the opening for the sender, marks the
- * session as opened from that share and reports receivedShareOpened.
+ * session as opened from that share and reports receivedShareOpened. Each link is handled once,
+ * whether the activity it opened or the host app hands it in.
  */
 class DeepLinkHandler {
     private final ApiClient apiClient;
     private final ClientStorage clientStorage;
     private final EventBus eventBus;
     private final ShareSerializer serializer;
+    private final Set<Uri> handled = new HashSet<>();
 
     DeepLinkHandler(@NonNull ApiClient apiClient, @NonNull ClientStorage clientStorage, @NonNull EventBus eventBus, @NonNull ShareSerializer serializer) {
         this.apiClient = apiClient;
@@ -27,6 +32,9 @@ class DeepLinkHandler {
      * @param clickTracked whether the caller tracks the link's click itself
      */
     void handle(@NonNull Uri uri, boolean clickTracked) {
+        if (!handled.add(uri)) {
+            return;
+        }
         final ReferralCode referralCode = Event.fromUri(uri, clientStorage).referralCode;
         if (!clickTracked) {
             ComponentFactory.getInstance().getEventTracker().track(new LinkClickedEvent(uri, referralCode));

@@ -23,12 +23,12 @@ class DeviceIdentity {
     }
 
     /**
-     * Makes a new device id and returns it.
+     * Makes a new device id and returns it; the old identity's user id goes.
      */
     @NonNull
     synchronized String reset() {
         String id = UUID.randomUUID().toString();
-        preferences.edit().putString("garlador-device-id", id).apply();
+        preferences.edit().putString("garlador-device-id", id).remove(EventTracker.USER_ID).apply();
         return id;
     }
 }

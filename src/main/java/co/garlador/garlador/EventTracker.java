@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -10,6 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Sends tracked events to the events URL. The answer carries this device's user id and the
  * openings of shares it sent, which go to the listeners on the main thread.
@@ -18,13 +22,14 @@ class EventTracker {
     /** Set once a legacy OnEventsReceivedListener was passed to start(). */
     static boolean legacyListenerAttached = false;
 
-    private static final String USER_ID = "garlador-user-id";
+    static final String USER_ID = "garlador-user-id";
 
     private final String eventsUrl;
     private final ClientStorage clientStorage;
     private final SharedPreferences preferences;
     private final BaseEventListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<Uri> clickedLinks = new HashSet<>();
     private ApiClient apiClient;
     private Garlador.OnUserIdReceivedListener userIdListener;
 
@@ -66,7 +71,11 @@ class EventTracker {
         });
     }
 
+    /** A link's click is tracked once, whichever way the link came in. */
     void track(@NonNull final LinkClickedEvent event) {
+        if (!clickedLinks.add(event.getUrl())) {
+            return;
+        }
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override

@@ -61,7 +61,6 @@ public class DeepLinkTest {
         ComponentFactory.getInstance().getApiClient().uploadShare(new Share(null, null, new ReferralCode(null, "s1")));
         assertTrue(TestSupport.await(() -> server.shares().containsKey("s1")
             && TestSupport.received(server, "device-info", "app-version", "session", "install")));
-        System.out.println("EVENTS " + server.refused() + " " + server.stale() + " " + server.url() + " " + System.getProperty("garlador.apiUrl") + " " +  ComponentFactory.getInstance().getClientStorage().getSessionId() + server.events() + server.shares());
         String deviceA = new DeviceIdentity(activity).getId();
 
         TestSupport.reset();
@@ -92,7 +91,7 @@ public class DeepLinkTest {
         assertEquals(server.userId(deviceB), sent.getReceiverUserId());
     }
 
-    /** Other links are ignored; one before start() waits for it; an opening activity's link is handled once. */
+    /** Other links are ignored; one before start() waits for it; each link is handled once, however it comes. */
     @Test
     public void linksBeforeStartOtherLinksAndOpeningActivities() throws Exception {
         TestSupport.reset();
@@ -101,9 +100,11 @@ public class DeepLinkTest {
         assertTrue(TestSupport.await(() -> got.size() == 1 && opens() == 1));
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://example.com/s1")));
 
-        Intent opening = new Intent(Intent.ACTION_VIEW, LINK);
-        Robolectric.buildActivity(Activity.class, opening).setup();
-        Robolectric.buildActivity(Activity.class, opening).setup();
+        // The host's handleDeepLink in an activity opened with a link counts that link once.
+        Uri other = Uri.parse("https://mgcl.co/s2");
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, other)).setup();
+        assertTrue(Garlador.handleDeepLink(other));
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, LINK)).setup();
         assertTrue(TestSupport.await(() -> opens() == 2));
         Thread.sleep(300);
         TestSupport.await(() -> true);

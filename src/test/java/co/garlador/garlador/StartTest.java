@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +71,7 @@ public class StartTest {
         }));
     }
 
-    /** The device id stays across constructions, and resetIdentity() replaces it at the next. */
+    /** The device id and its user id stay across constructions; resetIdentity() replaces them at the next. */
     @Test
     public void resetIdentityTakesEffectAtNextConstruction() throws Exception {
         Set<String> ids = new HashSet<>();
@@ -80,10 +81,15 @@ public class StartTest {
             if (reset) {
                 Garlador.resetIdentity();
             }
-            Garlador.start(activity, server.config());
+            List<String> heard = new ArrayList<>();
+            Garlador.start(activity, server.config()).setOnUserIdReceivedListener(heard::add);
             assertTrue(TestSupport.await(() -> !server.accepted().isEmpty()));
-            ids.add(server.accepted().get(0).getHeader("X-Garlador-Device-Id"));
+            String id = server.accepted().get(0).getHeader("X-Garlador-Device-Id");
+            ids.add(id);
             assertEquals(reset ? 2 : 1, ids.size());
+            // The listener hears only this identity's user id.
+            assertTrue(TestSupport.await(() -> heard.contains(server.userId(id))));
+            assertEquals(1, heard.size());
         }
     }
 
@@ -115,7 +121,11 @@ public class StartTest {
         ComponentFactory.getInstance().getShareManager().saveShare(new Share(null, null, new ReferralCode(null, "p1")));
         SharedPreferences prefs = ComponentFactory.getInstance().getPreferences();
         String session = ComponentFactory.getInstance().getClientStorage().getSessionId();
-        controller.pause().stop();
+        // Long use, then a short absence: the session stays.
+        prefs.edit().putLong("garlador-session-last-active", Hawk.now() - 2 * SessionManager.SESSION_TIMEOUT_MS).commit();
+        controller.pause().stop().restart();
+        assertEquals(session, ComponentFactory.getInstance().getClientStorage().getSessionId());
+        controller.stop();
         prefs.edit().putLong("garlador-session-last-active", Hawk.now() - SessionManager.SESSION_TIMEOUT_MS - 1).commit();
         controller.start();
         assertTrue(TestSupport.await(() -> server.shares().containsKey("p1")));
