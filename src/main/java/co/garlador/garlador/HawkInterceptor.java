@@ -99,8 +99,8 @@ class HawkInterceptor implements Interceptor {
                 if (matcher.find()) {
                     // A ts with more digits than a long holds throws NumberFormatException.
                     long timestamp = Long.valueOf(matcher.group(1));
-                    // Hawk ts is in seconds, and the offset is given in milliseconds, so ts="12"
-                    // becomes 12000.
+                    // Hawk ts is in seconds, and setOffset takes the server's time in
+                    // milliseconds, so ts="12" becomes 12000.
                     Hawk.setOffset(timestamp * 1000);
                     // Closed before the retry, so the first response's body is not left open.
                     response.close();

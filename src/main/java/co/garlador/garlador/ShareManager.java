@@ -442,7 +442,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
                     context,
                     0,
                     selectedIntent,
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 ).getIntentSender()
             );
         } else {

@@ -25,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
 
 /** Jobs 6 and 7, with four apps that take ACTION_SEND. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,10 +193,11 @@ public class ShareTest {
     }
 
     /** The user picks the app (or none) in the chooser; it returns the result. */
-    private void dialog(String pick, int result) {
+    private void dialog(String pick, int result) throws Exception {
         ShareActivity dialog = Robolectric.buildActivity(ShareActivity.class, started).create().get();
-        activity.sendBroadcast(new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-            .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, pick == null ? null : new ComponentName(pick, "Send")).putExtra("EXTRA_SHARE_ID", id()));
+        RoboIntentSender chosen = started.<Intent>getParcelableExtra("EXTRA_SHARE_INTENT").getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        assertEquals(id(), shadowOf(chosen.getPendingIntent()).getSavedIntent().getStringExtra("EXTRA_SHARE_ID"));
+        chosen.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, pick == null ? null : new ComponentName(pick, "Send")), null, null);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivity(), result, null);
         shadowOf(Looper.getMainLooper()).idle();
