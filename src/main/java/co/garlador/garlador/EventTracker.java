@@ -49,7 +49,7 @@ class EventTracker {
         return clientStorage.getSessionId();
     }
 
-    void track(@NonNull VersionReporter event) {
+    void track(@NonNull TrackedEvent event) {
         final JSONObject body;
         try {
             JSONObject data = new JSONObject().putOpt("channel", event.data.channel).putOpt("shareId", event.data.shareId)
@@ -84,12 +84,12 @@ class EventTracker {
                 }
             });
         }
-        VersionReporter reporter = new VersionReporter("link-clicked", getSessionId());
-        reporter.data.values.put("url", event.getUrl().toString());
+        TrackedEvent tracked = new TrackedEvent("link-clicked", getSessionId());
+        tracked.data.values.put("url", event.getUrl().toString());
         if (event.getReferralCode() != null) {
-            reporter.data.values.put("referralCode", event.getReferralCode().toString());
+            tracked.data.values.put("referralCode", event.getReferralCode().toString());
         }
-        track(reporter);
+        track(tracked);
     }
 
     /** The listener hears the known user id now, and each new one. */

@@ -142,13 +142,13 @@ public class Garlador {
 
         String appVersion = getAppVersionName(c);
         if (appVersion != null) {
-            VersionReporter.report(appVersion);
+            TrackedEvent.report(appVersion);
         }
 
         // Only from API 22 is the chooser's selected share target broadcast back through this
         // action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            appContext.registerReceiver(new ChannelSelectionListener(shareManager), new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+            appContext.registerReceiver(new IntentSelectedReceiver(shareManager), new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
 
         // Set the base event listener of our event bus
@@ -249,8 +249,8 @@ public class Garlador {
                 public void linkClicked(@NonNull LinkClickedEvent event) {
                     // String concatenation turns a null path into the text "null" instead of
                     // passing null on.
-                    Event eventIWantToDie = new Event(EventType.LINK_CLICKED, false, new Event.EventLinkData("" + event.getUrl().getPath(), event.getReferralCode()));
-                    listener.onEventsReceived(Collections.singletonList(eventIWantToDie));
+                    Event legacyEvent = new Event(EventType.LINK_CLICKED, false, new Event.EventLinkData("" + event.getUrl().getPath(), event.getReferralCode()));
+                    listener.onEventsReceived(Collections.singletonList(legacyEvent));
                 }
 
                 @Override
@@ -265,12 +265,12 @@ public class Garlador {
                         referralCode = share.getReferralCode();
                     }
 
-                    Event eventIWantToDie = new Event(EventType.RECEIVED_SHARE_OPENED, event.isFirstSession(), new Event.EventLinkData("" + urlPath, referralCode));
-                    eventIWantToDie.setShare(share);
-                    eventIWantToDie.setCreatedAt(event.getCreatedAt());
-                    eventIWantToDie.getData().put("senderUserId", event.getSenderUserId());
+                    Event legacyEvent = new Event(EventType.RECEIVED_SHARE_OPENED, event.isFirstSession(), new Event.EventLinkData("" + urlPath, referralCode));
+                    legacyEvent.setShare(share);
+                    legacyEvent.setCreatedAt(event.getCreatedAt());
+                    legacyEvent.getData().put("senderUserId", event.getSenderUserId());
 
-                    listener.onEventsReceived(Collections.singletonList(eventIWantToDie));
+                    listener.onEventsReceived(Collections.singletonList(legacyEvent));
                 }
 
                 @Override
@@ -283,12 +283,12 @@ public class Garlador {
                         referralCode = share.getReferralCode();
                     }
 
-                    Event eventIWantToDie = new Event(EventType.SENT_SHARE_OPENED, event.isFirstSession(), new Event.EventLinkData("" + urlPath, referralCode));
-                    eventIWantToDie.setShare(share);
-                    eventIWantToDie.setCreatedAt(event.getCreatedAt());
-                    eventIWantToDie.getData().put("receiverUserId", event.getReceiverUserId());
+                    Event legacyEvent = new Event(EventType.SENT_SHARE_OPENED, event.isFirstSession(), new Event.EventLinkData("" + urlPath, referralCode));
+                    legacyEvent.setShare(share);
+                    legacyEvent.setCreatedAt(event.getCreatedAt());
+                    legacyEvent.getData().put("receiverUserId", event.getReceiverUserId());
 
-                    listener.onEventsReceived(Collections.singletonList(eventIWantToDie));
+                    listener.onEventsReceived(Collections.singletonList(legacyEvent));
                 }
             });
         }

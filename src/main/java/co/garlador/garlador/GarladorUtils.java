@@ -81,7 +81,7 @@ final class GarladorUtils {
 
     private static void track(@NonNull String name, @NonNull Map<String, Object> values) {
         ComponentFactory factory = ComponentFactory.getInstance();
-        VersionReporter event = new VersionReporter(name, factory.getClientStorage().getSessionId());
+        TrackedEvent event = new TrackedEvent(name, factory.getClientStorage().getSessionId());
         event.data.values.putAll(values);
         factory.getEventTracker().track(event);
     }

@@ -14,8 +14,8 @@ final class ShareEvents {
      * A share was made; shareId is the share whose link opened the session, if any.
      */
     @NonNull
-    static VersionReporter create(@Nullable String sessionId, @Nullable String shareId) {
-        VersionReporter event = new VersionReporter("share", sessionId);
+    static TrackedEvent create(@Nullable String sessionId, @Nullable String shareId) {
+        TrackedEvent event = new TrackedEvent("share", sessionId);
         event.data.shareId = shareId;
         return event;
     }

@@ -140,18 +140,18 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
 
     public ShareManager(Context context) {
         this.context = context;
-        ComponentFactory serviceLocator = ComponentFactory.getInstance();
-        this.serializer = serviceLocator.getSerializer();
-        this.clientStorage = serviceLocator.getClientStorage();
-        this.recordingManager = serviceLocator.getRecordingManager();
-        this.apiClient = serviceLocator.getApiClient();
-        this.sessionIdProvider = serviceLocator.getSessionIdProvider();
+        ComponentFactory componentFactory = ComponentFactory.getInstance();
+        this.serializer = componentFactory.getSerializer();
+        this.clientStorage = componentFactory.getClientStorage();
+        this.recordingManager = componentFactory.getRecordingManager();
+        this.apiClient = componentFactory.getApiClient();
+        this.sessionIdProvider = componentFactory.getSessionIdProvider();
         this.apiClient.addSharesObserver(this);
         this.apiClient.addShareListener(this);
-        this.eventTracker = serviceLocator.getEventTracker();
+        this.eventTracker = componentFactory.getEventTracker();
         this.preferences = ComponentFactory.getInstance().getPreferences();
         this.shareHandler = AndroidUtils.createHandler("ShareThread");
-        this.targetManager = serviceLocator.getTargetManager();
+        this.targetManager = componentFactory.getTargetManager();
 
         // Filled on the share thread, and queued before any share work. The handler runs tasks in
         // order, so the set is complete before the first intent built through share() reads it.
@@ -930,7 +930,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
     public void onChannelSelected(String channelName, String shareId) {
         setSelectedChannel(channelName);
 
-        VersionReporter event = new VersionReporter("share-channel-selected", this.sessionIdProvider.getSessionId());
+        TrackedEvent event = new TrackedEvent("share-channel-selected", this.sessionIdProvider.getSessionId());
         event.data.channel = channelName;
         this.eventTracker.track(event);
 

@@ -9,10 +9,10 @@ import android.support.annotation.NonNull;
 /**
  * Receives the chooser's selection broadcast and hands the picked app's package on.
  */
-class ChannelSelectionListener extends BroadcastReceiver {
+class IntentSelectedReceiver extends BroadcastReceiver {
     private final ChannelSelection.ChannelSelectionListener listener;
 
-    ChannelSelectionListener(@NonNull ChannelSelection.ChannelSelectionListener listener) {
+    IntentSelectedReceiver(@NonNull ChannelSelection.ChannelSelectionListener listener) {
         this.listener = listener;
     }
 

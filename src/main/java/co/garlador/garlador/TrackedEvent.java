@@ -9,12 +9,12 @@ import java.util.Map;
 /**
  * A tracked event: its name, the session it happened in and its data.
  */
-class VersionReporter {
+class TrackedEvent {
     final String name;
     final String sessionId;
     final Data data = new Data();
 
-    VersionReporter(@NonNull String name, @Nullable String sessionId) {
+    TrackedEvent(@NonNull String name, @Nullable String sessionId) {
         this.name = name;
         this.sessionId = sessionId;
     }
@@ -24,7 +24,7 @@ class VersionReporter {
      */
     static void report(@NonNull String appVersion) {
         ComponentFactory factory = ComponentFactory.getInstance();
-        VersionReporter event = new VersionReporter("app-version", factory.getClientStorage().getSessionId());
+        TrackedEvent event = new TrackedEvent("app-version", factory.getClientStorage().getSessionId());
         event.data.values.put("version", appVersion);
         factory.getEventTracker().track(event);
     }
