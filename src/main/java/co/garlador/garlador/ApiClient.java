@@ -46,7 +46,7 @@ class ApiClient {
               @NonNull String packageName, @Nullable String packageVersion, @Nullable String wrapper, @Nullable String wrapperVersion) {
         client = new OkHttpClient.Builder()
             .addInterceptor(new HawkInterceptor.HawkInterceptorBuilder(appId, apiKey)
-                .addOption("image/gif").addOption("video/mp4").build())
+                .addUnhashedType("image/gif").addUnhashedType("video/mp4").build())
             .build();
         this.identity = identity;
         this.baseUrl = baseUrl;

@@ -23,10 +23,10 @@ class HawkInterceptor implements Interceptor {
     private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
 
     /**
-     * Filled by addOption and compared with the request's "type/subtype" string. Bodies of those
-     * content types are not hashed.
+     * Filled by addUnhashedType and compared with the request's "type/subtype" string. Bodies of
+     * those content types are not hashed.
      */
-    private final Set<String> knownHosts = new HashSet<>();
+    private final Set<String> unhashedTypes = new HashSet<>();
 
     private Hawk credentials;
     private Object payload;
@@ -46,7 +46,7 @@ class HawkInterceptor implements Interceptor {
     private Request addAuthHeader(Request request) throws IOException {
         long now = System.nanoTime();
         final RequestBody body = request.body();
-        Buffer validatedBuffer = null;
+        Buffer bodyBuffer = null;
         String contentType = null;
         if (body != null) {
             okhttp3.MediaType bodyType = body.contentType();
@@ -54,11 +54,11 @@ class HawkInterceptor implements Interceptor {
             // report a content type.
             contentType = bodyType.type() + "/" + bodyType.subtype();
             // Only hash the body for content types that were not registered on the builder
-            if (!knownHosts.contains(contentType)) {
+            if (!unhashedTypes.contains(contentType)) {
                 // The body is copied into a buffer so its bytes can be hashed. Closing the sink
                 // flushes them.
-                validatedBuffer = new Buffer();
-                BufferedSink buf = Okio.buffer(Okio.sink(validatedBuffer.outputStream()));
+                bodyBuffer = new Buffer();
+                BufferedSink buf = Okio.buffer(Okio.sink(bodyBuffer.outputStream()));
                 body.writeTo(buf);
                 buf.close();
             }
@@ -69,7 +69,7 @@ class HawkInterceptor implements Interceptor {
             request.method(),
             contentType,
             payload != null ? payload.toString() : null,
-            validatedBuffer
+            bodyBuffer
         );
 
         // The old header is removed first, so only one Authorization header is sent.
@@ -135,8 +135,8 @@ class HawkInterceptor implements Interceptor {
             return this;
         }
 
-        public HawkInterceptorBuilder addOption(String hostAndPath) {
-            interceptor.knownHosts.add(hostAndPath);
+        public HawkInterceptorBuilder addUnhashedType(String contentType) {
+            interceptor.unhashedTypes.add(contentType);
             return this;
         }
 
