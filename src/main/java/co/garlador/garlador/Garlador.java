@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -95,8 +94,7 @@ public class Garlador {
         // "NA" is sent to the API client when the package manager cannot resolve this package.
         String packageVersion = "NA";
         try {
-            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(packageName, 0);
-            packageVersion = packageInfo.versionName;
+            packageVersion = appContext.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) { /* Ignored */ }
 
         apiClient = componentFactory.createApiClient(appDescriptor.getApiKey(), appDescriptor.getAppId(), identity, "https://api.service.example", packageName, packageVersion, garladorConfig.getWrapper(), garladorConfig.getWrapperVersion());
@@ -183,10 +181,8 @@ public class Garlador {
     @Nullable
     private String getAppVersionName(@NonNull  Context c) {
         String versionName = null;
-        PackageManager packageManager = c.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(c.getPackageName(), 0);
-            versionName = packageInfo.versionName;
+            versionName = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("Garlador", "Could not retrieve host application version: %s", e);
         }
@@ -550,8 +546,8 @@ public class Garlador {
             return recordingManager.getFrameRate(recordingId);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
-            // Returns 10 as the frame rate when the lookup throws.
-            return 10;
+            // Returns the steady frame rate when the lookup throws.
+            return RecordingManager.FRAME_RATE;
         } finally {
             Diagnostics.logTiming("getFrameRate", t);
         }

@@ -149,7 +149,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
         this.apiClient.addSharesObserver(this);
         this.apiClient.addShareListener(this);
         this.eventTracker = componentFactory.getEventTracker();
-        this.preferences = ComponentFactory.getInstance().getPreferences();
+        this.preferences = componentFactory.getPreferences();
         this.shareHandler = AndroidUtils.createHandler("ShareThread");
         this.targetManager = componentFactory.getTargetManager();
 
@@ -280,8 +280,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
         Recording recording = recordingManager.resolve(recordingConfig);
 
         if (recording.getSessionId() == null) {
-            String savedSessionId = clientStorage.getSessionId();
-            recording.setSessionId(savedSessionId);
+            recording.setSessionId(clientStorage.getSessionId());
         }
 
         share.setSessionId(recording.getSessionId());
@@ -408,11 +407,10 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
             // With no targets at all, the plain system chooser gets the fallback file if there is
             // one, otherwise the recording's GIF file.
             Uri uri = tmpFile != null ? getFileUri(tmpFile) : getFileUri(MediaType.GIF.createFile(context, recording.getRecordingId(), recording.getSessionId()));
-            Intent fallbackIntent = Intent.createChooser(populateIntent(new Intent(), uri, message, htmlText, null, null), modalTitle);
-            return fallbackIntent;
+            return Intent.createChooser(populateIntent(new Intent(), uri, message, htmlText, null, null), modalTitle);
         }
 
-        Intent lastIntent = null;
+        LabeledIntent lastIntent = null;
         // size minus one cannot be negative, since the empty case returned above.
         LabeledIntent[] initialIntents = new LabeledIntent[targetedIntents.size() - 1];
         int i = 0;
@@ -424,7 +422,7 @@ class ShareManager implements ApiClient.ShareListener, ApiClient.SharesObserver,
             if (i == targetedIntents.size() - 1) {
                 break;
             }
-            initialIntents[i] = (LabeledIntent) lastIntent;
+            initialIntents[i] = lastIntent;
         }
 
         Logger.metric("packageCount", targetedIntents.size());
