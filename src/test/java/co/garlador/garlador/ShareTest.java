@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboIntentSender;
 
-/** Jobs 6 and 7, with four apps that take ACTION_SEND. */
+/** Sharing and the share list, with four apps that take ACTION_SEND. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String WA = "com.whatsapp", ORCA = "com.facebook.orca", SKYPE = "com.skype.raider", VIDEO = "org.video";
